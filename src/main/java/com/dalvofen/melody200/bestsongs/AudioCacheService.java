@@ -413,9 +413,8 @@ public class AudioCacheService extends Service implements CacheListener   {
     /**
      * Returns true when the item is already pending, is already on disk, or has just been queued.
      * It returns false when there is no current cache, the URI is empty, or the network is
-     * unavailable. The foreground notification and the counter are raised before those checks. In
-     * the "already in cache" and "no network" paths nothing calls finishActiveDownload, so the
-     * counter stays raised.
+     * unavailable. The foreground notification and the counter are raised before those checks,
+     * and released again on every path that starts no download.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean downloading = false;
@@ -480,6 +479,9 @@ public class AudioCacheService extends Service implements CacheListener   {
                     }
                 }
             }
+            if (! isPending(fromUri)) {
+                finishActiveDownload();
+            }
         }
         return downloading;
     }
@@ -493,12 +495,15 @@ public class AudioCacheService extends Service implements CacheListener   {
     }
 
     /**
-     * A load already running for this filename is not started again. Starting the load also clears
+     * A load already running for this filename is not started again, and a load of the file being
+     * saved waits in queuedFilename until the save ends. Starting the load also clears
      * a matching queuedFilename, so the queue cannot trigger a second load of the same file.
      */
     final void loadFile(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            if (! filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
+            } else if (! filename.equals(loadingFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.dalvofen.melody200.bestsongs.extra.FILENAME", filename);
                 loadingFilename = filename;

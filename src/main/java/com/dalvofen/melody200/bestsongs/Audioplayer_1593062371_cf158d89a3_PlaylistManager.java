@@ -366,9 +366,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener receives the pre-expansion playlist. The expanded one is the one made
-            // current by broadcastPlaylistExpanded.
-            AudioService.onPlaylistExpanded(curPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastPlaylistExpanded(expandedPlaylist);
             }
