@@ -376,7 +376,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
               savePlaylist(expandedPlaylist, filename);
             }
           }
-          else {
+          else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
