@@ -90,7 +90,6 @@ public class AudioCacheMap {
 
     public synchronized void setFile(String key, String file) {
         item(key).file = file;
-        changed(key);
     }
 
     public synchronized void setSize(String key, int size) {
@@ -223,7 +222,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Every change to an entry is reported with the entry's status.
+     * A change of an entry's status, size or stored flag is reported with the entry's status.
      */
     private void changed(String key) {
         CacheListener.StatusListener listener = itemListener;
