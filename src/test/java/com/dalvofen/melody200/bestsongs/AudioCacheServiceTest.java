@@ -267,7 +267,7 @@ public class AudioCacheServiceTest {
         File file = new File(service.getItemFile(uri));
         actions();
         startCommand("DELETE", "FROM_URI", uri);
-        idleUntil(() -> broadcasts.size() > 1);
+        idleUntil(() -> ! service.isStored(uri));
         assertTrue(actions().contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isStored(uri));
