@@ -583,8 +583,9 @@ public class AudioCacheService extends Service implements CacheListener   {
 
     /**
      * Returns true whenever the item was marked stored, even though the file deletion happens
-     * asynchronously. The outcome arrives later as a DELETED or ERROR broadcast. A missing file is
-     * simply unmarked. Nothing is done when the network is unavailable.
+     * asynchronously. The outcome arrives later as a DELETED or ERROR broadcast, and is applied to
+     * the cache that was current when the delete began. A missing file is simply unmarked. Nothing
+     * is done when the network is unavailable.
      */
     public final boolean deleteCachedFile(final String filename) {
         boolean deleted = false;
@@ -594,12 +595,13 @@ public class AudioCacheService extends Service implements CacheListener   {
                 if ((pathName != null) && (pathName.length() > 0)) {
                     File file = new File(pathName);
                     if (file.exists()) {
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onFileDeleted(boolean success) {
                                 if (success) {
-                                    currentCache.setStored(filename, false);
-                                    currentCache.setStatus(filename, CacheItem.Status.READY);
+                                    cache.setStored(filename, false);
+                                    cache.setStatus(filename, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(filename, pathName);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, pathName));
@@ -961,7 +963,8 @@ public class AudioCacheService extends Service implements CacheListener   {
     /**
      * Downloader events apply only to the current cache file, or to URIs the current cache has
      * loaded. Events for another cache file are not applied to currentCache. A completed download
-     * for another cache file is handed to the updater, which writes it into that file.
+     * for another cache file is handed to the updater, which writes it into that file. A cancelled
+     * or failed download that this service tracked is released whatever the current file.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1041,10 +1044,10 @@ public class AudioCacheService extends Service implements CacheListener   {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (currentFile || currentCache.isLoaded(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (currentFile || isPending(fromUri)) {
-                            removePendingDownload(fromUri);
-                            finishActiveDownload();
-                        }
+                    }
+                    if (currentFile || isPending(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishActiveDownload();
                     }
                 }
 
@@ -1055,16 +1058,14 @@ public class AudioCacheService extends Service implements CacheListener   {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.dalvofen.melody200.bestsongs.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            // The downloader's error message is sent in the FILE extra, since
-                            // broadcastError(String) has no message field.
-                            broadcastError(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
-                        if (currentFile || isPending(fromUri)) {
-                            removePendingDownload(fromUri);
-                            finishActiveDownload();
-                        }
+                    }
+                    if (currentFile || isPending(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishActiveDownload();
                     }
                 }
             }

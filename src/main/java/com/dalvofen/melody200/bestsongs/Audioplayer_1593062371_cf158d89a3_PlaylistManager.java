@@ -123,8 +123,11 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
           }
         }
-        // This path returns without calling setStatus on cancel or FAILED, so status stays LOADING
-        // unless the caller overwrites it.
+        else if (playlistLoader.state == Playlist.Serializer.State.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // On cancel this path returns without calling setStatus. The caller then sets
+        // CANCELLED_LOADING.
         return playlist;
       }
       catch (FileNotFoundException e) {

@@ -81,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerRef = new WeakReference<RecyclerView>(view);
-    // set span count
-    setSpanCount(computeSpanCount(columns));
+    // set span count, keeping columns as the preferred count
+    super.setSpanCount(computeSpanCount(columns));
   }
 
   @Override
@@ -94,8 +94,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int value) {
     super.setSpanCount(value);
-    // Remembers the applied count so later recomputations start from it rather than from the
-    // constructor value.
+    // Remembers the count a caller asks for as the preferred one. Computed counts are applied
+    // through GridLayoutManager's setter, so recomputations always start from this value.
     columns = value;
   }
 
@@ -116,9 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      final GridLayoutManager layoutManager =
-          (GridLayoutManager) this.recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(computeSpanCount(columns));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
     }
   }
 }
