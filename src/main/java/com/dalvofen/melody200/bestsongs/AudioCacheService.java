@@ -547,14 +547,6 @@ public class AudioCacheService extends Service implements CacheListener   {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String filename) {
-        Intent intent = new Intent();
-        intent.setAction("com.dalvofen.melody200.bestsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dalvofen.melody200.bestsongs.extra.FILE", filename);
-        localBroadcastManager.sendBroadcast(intent);
-    }
-
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dalvofen.melody200.bestsongs.AudioCache.broadcast.ERROR");

@@ -14,10 +14,10 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** Attached before the view has a width, the manager applies its count after the first layout. */
     private Activity activity;
     private RecyclerView recyclerView;
 
+    /** Attached before the view has a width, the manager applies its count after the first layout. */
     private int spanCountAfterLayout() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         recyclerView = new RecyclerView(activity);
