@@ -27,13 +27,13 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts = ServiceRunner.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, application, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, application, PlaylistManager.class);
     }
 
     /** Runs the intent as Android runs an IntentService; gives the broadcasts' actions and the stored status. */
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
         for (Intent broadcast : broadcasts) {
             actions.add(broadcast.getAction().substring(PREFIX.length() + "broadcast.".length()));
         }
-        actions.add(Audioplayer_1593062371_cf158d89a3_PlaylistManager.readStatus(application).name());
+        actions.add(PlaylistManager.readStatus(application).name());
         return actions;
     }
 
@@ -59,14 +59,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void aSavedPlaylistLoadsBackFresh() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         assertEquals(List.of("PLAYLIST_SAVED", "SAVED"), run(intent("SAVE").putExtra(EXTRA + "FILENAME", "best.json")));
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        assertEquals(List.of("PLAYLIST_LOADED", "FRESH"), run(Audioplayer_1593062371_cf158d89a3_PlaylistManager.buildLoadIntent(application, "best.json")));
+        assertEquals(List.of("PLAYLIST_LOADED", "FRESH"), run(PlaylistManager.buildLoadIntent(application, "best.json")));
         assertEquals("id-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("best.json", broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
-        Playlist loaded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals(List.of("Best songs", "A few songs", "Someone", "cover.png", "Pop"),
                 List.of(loaded.name, loaded.description, loaded.author, loaded.image, loaded.genre));
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsStaleMissingAndEmptyFiles() throws Exception {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         Thread.sleep(20);
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "STALE"), run(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheArraysTracksThenSaves() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         Intent expand = intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -99,46 +99,46 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILENAME", "expanded.json");
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "SAVED"), run(expand));
-        Playlist expanded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         assertEquals("Someone", expanded.author);
-        assertEquals(List.of("PLAYLIST_LOADED", "FRESH"), run(Audioplayer_1593062371_cf158d89a3_PlaylistManager.buildLoadIntent(application, "expanded.json")));
-        assertEquals(3, Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(List.of("PLAYLIST_LOADED", "FRESH"), run(PlaylistManager.buildLoadIntent(application, "expanded.json")));
+        assertEquals(3, PlaylistManager.getCurrentPlaylist().tracks.size());
 
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("ERROR", "ERROR_EXPANDING"), run(expand));
     }
 
     @Test
     public void saveWithoutAFilenameFails() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         assertEquals(List.of("ERROR", "ERROR_SAVING"), run(intent("SAVE").putExtra(EXTRA + "FILENAME", "")));
     }
 
     @Test
     public void cancelStopsLoadsAndExpansions() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist());
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1593062371_cf158d89a3_PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(intent("LOAD").putExtra(EXTRA + "FILENAME", "any.json"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1593062371_cf158d89a3_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(application));
         manager.onHandleIntent(intent("EXPAND"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1593062371_cf158d89a3_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(application));
     }
 
     @Test
     public void statusQueriesAnswerFromTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1593062371_cf158d89a3_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(application));
         String[] statuses = { "LOADING", "EXPANDING", "SAVING", "FRESH" };
         boolean[][] expected = { { true, false, false }, { true, true, true }, { false, false, true }, { false, false, false } };
         for (int i = 0; i < statuses.length; i++) {
             application.getSharedPreferences("com.dalvofen.melody200.bestsongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", statuses[i]).commit();
-            assertEquals(expected[i][0], Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(application));
-            assertEquals(expected[i][1], Audioplayer_1593062371_cf158d89a3_PlaylistManager.isExpanding(application));
-            assertEquals(expected[i][2], Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSavingOrExpanding(application));
+            assertEquals(expected[i][0], PlaylistManager.isLoading(application));
+            assertEquals(expected[i][1], PlaylistManager.isExpanding(application));
+            assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(application));
         }
     }
 }

@@ -64,7 +64,7 @@ public class Start {
             System.out.println("download " + url + ": " + service.downloadFile(url));
             ServiceRunner.runStartedServices();
         }
-        application.startService(Audioplayer_1593062371_cf158d89a3_PlaylistManager.buildLoadIntent(application, System.getProperty("playlist", "playlist.json")));
+        application.startService(PlaylistManager.buildLoadIntent(application, System.getProperty("playlist", "playlist.json")));
         ServiceRunner.runStartedServices();
         controller.destroy();
         ServiceRunner.runStartedServices();

@@ -17,7 +17,7 @@ import java.io.IOException;
  * Results go out as local broadcasts, and the last status is also written to shared preferences so
  * other components can read it without binding.
  */
-public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
   private final static String PREFS_NAME =
       "com.dalvofen.melody200.bestsongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager";
@@ -80,8 +80,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
   private volatile boolean cancelled = false;
   private LocalBroadcastManager broadcastManager;
 
-  public Audioplayer_1593062371_cf158d89a3_PlaylistManager() {
-    super("Audioplayer_1593062371_cf158d89a3_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   /**
@@ -90,7 +90,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
    */
   static Intent buildLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -162,7 +162,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
-    Audioplayer_1593062371_cf158d89a3_PlaylistManager.currentPlaylist = playlist;
+    PlaylistManager.currentPlaylist = playlist;
   }
 
   /**
