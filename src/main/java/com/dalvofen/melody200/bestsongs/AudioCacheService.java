@@ -48,10 +48,9 @@ public class AudioCacheService extends Service implements CacheListener   {
         }
     };
     /**
-     * This initial map is kept by onCreate unless it is null or AudioCacheMap.EMPTY. Its size
-     * matches DEFAULT_CACHE_SIZE.
+     * This initial map is kept by onCreate unless it is null or AudioCacheMap.EMPTY.
      */
-    AudioCacheMap currentCache = new AudioCacheMap(1024, cacheEventListener);
+    AudioCacheMap currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheEventListener);
     private CacheListener.StatusListener statusListener;
     /**
      * Every item status change stamps lastChangeTime. That makes isChanged() true until the next
@@ -237,7 +236,6 @@ public class AudioCacheService extends Service implements CacheListener   {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

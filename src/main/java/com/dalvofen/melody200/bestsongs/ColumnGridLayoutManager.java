@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +42,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     final Context context = recyclerView.getContext();
     if (ScreenUtils.isTablet(context)) {
       final int recyclerWidth = recyclerView.getWidth();
-      final int actualWidth = recyclerWidth;
       // The target column width is based on screen width over the preferred count, while
       // candidates divide the view width.
       final int desiredColDipWidth = ScreenUtils.getScreenWidth(context) / prefSpanCount;
@@ -60,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // rises as sc grows. For example, with width 1200, target 300 and base 3: sc=3 gives error
       // 100, sc=4 gives 0, sc=5 gives 60, so the result is 4.
       for (int sc = spanCountBase; sc < spanCountBase + scanCount; sc++) {
-        int itemWidth = actualWidth / sc;
+        int itemWidth = recyclerWidth / sc;
         int error = Math.abs(itemWidth - desiredColDipWidth);
         if (error < smallestError) {
           smallestError = error;
@@ -72,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return spanCount;
     } else {
-      recyclerView.getWidth();
       return prefSpanCount;
     }
   }
@@ -109,12 +106,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // removeOnGlobalLayoutListener is available since 16
-      View view = this.recyclerView;
       // Removed on the first callback, so the recomputation runs once per scheduling.
-      if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
     }
