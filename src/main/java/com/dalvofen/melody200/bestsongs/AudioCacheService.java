@@ -709,14 +709,14 @@ public class AudioCacheService extends Service implements CacheListener   {
         }
 
         if (saverReceiver == null) {
-            IntentFilter itemFilter = new IntentFilter();
-            itemFilter.addAction("com.dalvofen.melody200.bestsongs.AudioCacheSaver.broadcast.SAVED");
-            itemFilter.addAction("com.dalvofen.melody200.bestsongs.AudioCacheSaver.broadcast.CANCELLED");
-            itemFilter.addAction("com.dalvofen.melody200.bestsongs.AudioCacheSaver.broadcast.ERROR");
-            itemFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter();
+            saverFilter.addAction("com.dalvofen.melody200.bestsongs.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dalvofen.melody200.bestsongs.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dalvofen.melody200.bestsongs.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, itemFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // savingFilename is reset so that no stale filename can block the first save.
                 savingFilename = "";
             }
